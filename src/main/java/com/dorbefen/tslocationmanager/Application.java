@@ -1,0 +1,12 @@
+package com.dorbefen.tslocationmanager;
+
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
+
+public class Application {
+    // Decodes a Base64-encoded string literal into its UTF-8 text.
+    public static String decode(String encoded) {
+        return new String(Base64.decode(encoded, Base64.DEFAULT), StandardCharsets.UTF_8);
+    }
+}
