@@ -382,7 +382,7 @@ public class SettingsManager {
         return value;
     }
 
-    // Passes the value through the entry's public setter-style method, if it has one.
+    // Passes the value through the entry's setter-style method, if it has one.
     private static Object resolveSettingValue(Object value, SettingEntry entry) {
         if (value == null) {
             value = entry.defaultValue;
@@ -395,36 +395,49 @@ public class SettingsManager {
         try {
             switch (entry.type) {
                 case 0:
-                    method = SettingsManager.class.getMethod(entry.methodName, String.class);
+                    method = SettingsManager.class.getDeclaredMethod(entry.methodName, String.class);
                     break;
                 case 1:
-                    method = SettingsManager.class.getMethod(entry.methodName, Integer.class);
+                    method = SettingsManager.class.getDeclaredMethod(entry.methodName, Integer.class);
                     break;
                 case 2:
-                    method =  SettingsManager.class.getMethod(entry.methodName, Float.class);
+                    method =  SettingsManager.class.getDeclaredMethod(entry.methodName, Float.class);
+                    break;
+                case 3:
+                    method = SettingsManager.class.getDeclaredMethod(entry.methodName, Boolean.class);
                     break;
                 case 4:
-                    method = SettingsManager.class.getMethod(entry.methodName, Long.class);
+                    method = SettingsManager.class.getDeclaredMethod(entry.methodName, Long.class);
+                    break;
+                case 5:
+                    method = SettingsManager.class.getDeclaredMethod(entry.methodName, JSONObject.class);
+                    break;
+                case 6:
+                    method = SettingsManager.class.getDeclaredMethod(entry.methodName, JSONArray.class);
                     break;
             }
 
             if (method != null) {
-                value = method.invoke(SettingsManager.class, value);
+                Object result = method.invoke(SettingsManager.class, value);
+                // A void setter returns null: keep the value it was handed.
+                if (method.getReturnType() != void.class) {
+                    value = result;
+                }
             } else {
                 value = entry.defaultValue;
             }
         } catch (NoSuchMethodException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()));
             e.printStackTrace();
-            return null;
+            return value;
         } catch (IllegalAccessException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()));
             e.printStackTrace();
-            return null;
+            return value;
         } catch (InvocationTargetException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()));
             e.printStackTrace();
-            return null;
+            return value;
         }
 
         return value;
