@@ -179,7 +179,6 @@ public class SettingsManager {
         DEFAULT_SPEED_FILTER        = 100.0F;
         settings = new ArrayList<>();
         appliedKeys = new ArrayList<>();
-        Integer zero = 0;
         configured = false;
         sessionStarted = false;
         hasProvider = false;
@@ -192,7 +191,7 @@ public class SettingsManager {
         DEFAULT_SCALE               = 1.0F;
         DEFAULT_ALTITUDE            = 25;
         DEFAULT_ENABLED             = Boolean.FALSE;
-        DEFAULT_LOG_MAX             = zero;
+        DEFAULT_LOG_MAX             = 0;
         DEFAULT_BATCH_WINDOW        = 60000;
         DEFAULT_HISTORY_LIMIT       = DEFAULT_LOG_MAX;
         DEFAULT_CHANNEL_ID          = null;
