@@ -417,7 +417,7 @@ public class SettingsManager {
             }
 
             if (method != null) {
-                Object result = method.invoke(SettingsManager.class, value);
+                Object result = method.invoke(null, value);
                 // A void setter returns null: keep the value it was handed.
                 if (method.getReturnType() != void.class) {
                     value = result;
@@ -651,7 +651,7 @@ public class SettingsManager {
     private static void writeField(Object value, SettingEntry entry) {
         try {
             Field field = SettingsManager.class.getDeclaredField(entry.key);
-            field.set(field, value);
+            field.set(null, value);
         } catch (NoSuchFieldException e) {
             TSLog.logger.error(TSLog.error(Application.decode("") + entry.key));
             e.printStackTrace();
